@@ -261,7 +261,7 @@ public final class DisplayActivity extends Activity {
         new ScrollView.LayoutParams(
             ScrollView.LayoutParams.MATCH_PARENT,
             ScrollView.LayoutParams.WRAP_CONTENT,
-            Gravity.CENTER));
+            Gravity.CENTER_HORIZONTAL));
 
     root.addView(
         scrollView,

@@ -51,6 +51,15 @@ public final class DisplayJobsTest {
   }
 
   @Test
+  public void longTextScrollsFromItsFirstLine() {
+    host.broadcast("command=show&kind=text&text=" + "Line+of+a+long+notice+".repeat(200));
+    TextView text = shownText();
+    ScrollView scroll = (ScrollView) text.getParent();
+    assertTrue(text.getHeight() > scroll.getHeight());
+    assertEquals(0, text.getTop());
+  }
+
+  @Test
   public void refusesBlankTextAndTextWithPeers() {
     String[] result = host.broadcast("command=show&kind=text&text=+");
     assertEquals("{\"error\": \"Display text is empty\"}", result[1]);

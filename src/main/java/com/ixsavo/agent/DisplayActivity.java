@@ -68,6 +68,7 @@ public final class DisplayActivity extends Activity {
   private MediaDataSource aranSource;
   private VideoView videoView;
   private boolean aranPrepared;
+  private boolean paused;
   private String playingVideoUrl;
   private boolean playingFromNetwork;
   private boolean videoErrorFallbackTried;
@@ -454,6 +455,9 @@ public final class DisplayActivity extends Activity {
       player.setDataSource(dataSource);
     } catch (Exception e) {
       AgentLog.add("warn", "Display video playback failed");
+      // The idle player is dropped, so the fallback's video view is read and paused instead.
+      mediaPlayer = null;
+      player.release();
       dataSource.close();
       File cached = positionKey == null ? null : DisplayMediaCache.forContext(this).peek(positionKey);
       if (cached != null) {
@@ -475,7 +479,10 @@ public final class DisplayActivity extends Activity {
             } catch (Exception ignored) {
             }
           }
-          prepared.start();
+          // Prepared while paused, it is started by onResume instead.
+          if (!paused) {
+            prepared.start();
+          }
         });
     player.setOnErrorListener(
         (mp, what, extra) -> {
@@ -712,6 +719,7 @@ public final class DisplayActivity extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
+    paused = false;
     applyImmersive();
     if (videoView != null) {
       try {
@@ -732,6 +740,7 @@ public final class DisplayActivity extends Activity {
   protected void onPause() {
     // Saved before pausing, so the key and position survive screen-off or suspension.
     rememberVideoPosition();
+    paused = true;
     if (videoView != null) {
       try {
         videoView.pause();

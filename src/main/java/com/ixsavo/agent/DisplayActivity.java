@@ -303,12 +303,12 @@ public final class DisplayActivity extends Activity {
   /** VideoView 循环播放，并从同一路径上次记下的位置继续。 */
   private void playVideoUri(Uri uri, String positionKey, boolean fromNetwork, boolean errorFallback) {
     VideoView video = new VideoView(this);
-    FrameLayout.LayoutParams lp =
+    root.addView(
+        video,
         new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT,
-            Gravity.CENTER);
-    root.addView(video, lp);
+            Gravity.CENTER));
 
     content = video;
     videoView = video;
@@ -434,12 +434,12 @@ public final class DisplayActivity extends Activity {
   /** Aran MediaDataSource：使用 SurfaceView + MediaPlayer 以支持 MediaDataSource。 */
   private void playAranDataSource(AranMediaDataSource dataSource, String positionKey) {
     SurfaceView surface = new SurfaceView(this);
-    FrameLayout.LayoutParams lp =
+    root.addView(
+        surface,
         new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT,
-            Gravity.CENTER);
-    root.addView(surface, lp);
+            Gravity.CENTER));
 
     content = surface;
     aranSource = dataSource;
@@ -580,16 +580,15 @@ public final class DisplayActivity extends Activity {
                 if (bitmap == null) {
                   throw new IllegalStateException("Cannot decode image");
                 }
-                final Bitmap ready = bitmap;
                 // The drawable is built off the main thread. A stale bitmap is recycled, because
                 // it would never be shown.
-                BitmapDrawable drawable = new BitmapDrawable(getResources(), ready);
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
                 main.post(
                     () -> {
                       if (!isFinishing() && token == applyGeneration.get()) {
                         target.setImageDrawable(drawable);
                       } else {
-                        ready.recycle();
+                        bitmap.recycle();
                       }
                     });
               } catch (Exception e) {
@@ -658,7 +657,7 @@ public final class DisplayActivity extends Activity {
     // Position is saved first, while mediaPlayer and videoView are still set.
     rememberVideoPosition();
     MediaPlayer player = mediaPlayer;
-    android.media.MediaDataSource source = aranSource;
+    MediaDataSource source = aranSource;
     // Fields are cleared before any stop or close, so listener checks against mediaPlayer see the
     // player as stale.
     mediaPlayer = null;

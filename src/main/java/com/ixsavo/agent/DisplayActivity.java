@@ -229,7 +229,7 @@ public final class DisplayActivity extends Activity {
   private void showText(String text) {
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     // Padding is 24 dp, but never under 24 px. At density 2.0 it is 48 px.
-    int horizontalPadding = Math.max(24, Math.round(24f * metrics.density));
+    int padding = Math.max(24, Math.round(24f * metrics.density));
     // The minimum height is the full screen height, so short text stays vertically centred while
     // long text scrolls.
     int contentHeight = Math.max(metrics.heightPixels, 1);
@@ -243,7 +243,7 @@ public final class DisplayActivity extends Activity {
     view.setText(text == null ? "" : text);
     view.setTextColor(Color.WHITE);
     view.setGravity(Gravity.CENTER);
-    view.setPadding(horizontalPadding, horizontalPadding, horizontalPadding, horizontalPadding);
+    view.setPadding(padding, padding, padding, padding);
     view.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
     view.setMinHeight(contentHeight);
     view.setEllipsize(null);
@@ -551,7 +551,7 @@ public final class DisplayActivity extends Activity {
   }
 
   /** 后台解码：采样上限由展示分辨率决定，避免大图原始分辨率占满显存。 */
-  private void loadImage(ImageView target, String url, String embeddedAran) {
+  private void loadImage(ImageView target, String url, String path) {
     int token = applyGeneration.get();
     AranP2pConfig p2p = p2pConfig;
     DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -563,12 +563,12 @@ public final class DisplayActivity extends Activity {
             () -> {
               try {
                 Bitmap bitmap;
-                if (AranMedia.isAran(url) || AranMedia.isAran(embeddedAran)) {
+                if (AranMedia.isAran(url) || AranMedia.isAran(path)) {
                   DisplayMediaCache cache = DisplayMediaCache.forContext(this);
-                  File file = AranMedia.exportToCache(cache, url, embeddedAran, p2p);
+                  File file = AranMedia.exportToCache(cache, url, path, p2p);
                   bitmap = DisplayImageDecoder.decodeFile(file.getAbsolutePath(), maxEdge);
-                } else if (embeddedAran != null) {
-                  File file = new File(embeddedAran);
+                } else if (path != null) {
+                  File file = new File(path);
                   bitmap = DisplayImageDecoder.decodeFile(file.getAbsolutePath(), maxEdge);
                 } else {
                   DisplayMediaCache cache = DisplayMediaCache.forContext(this);

@@ -455,9 +455,9 @@ public final class DisplayActivity extends Activity {
       player.setDataSource(dataSource);
     } catch (Exception e) {
       AgentLog.add("warn", "Display video playback failed");
-      // The idle player is released, so the fallback's video view is read and paused instead.
+      // releasePlayer drops the idle player and closes dataSource, its aranSource, so the
+      // fallback's video view is read and paused instead.
       releasePlayer();
-      dataSource.close();
       File cached = positionKey == null ? null : DisplayMediaCache.forContext(this).peek(positionKey);
       if (cached != null) {
         // This is a fallback attempt, so a further error finishes the activity.
